@@ -46,8 +46,8 @@ object EmilyChat {
         if (opts == null) {
             dispatchEvent(
                 EmilyChatEvent.BridgeError(
-                    action = "open",
-                    reason = "EmilyChat.configure(...) must be called before open(context).",
+                    stage = "open",
+                    message = "EmilyChat.configure(...) must be called before open(context).",
                 ),
             )
             return
@@ -101,7 +101,7 @@ object EmilyChat {
     fun logout() {
         activityRef?.get()?.sendLogout()
         currentOptions?.let { current ->
-            currentOptions = current.copy(token = null, attributes = null)
+            currentOptions = current.copy(userToken = null, attributes = null)
         }
     }
 

@@ -116,7 +116,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
         } catch (e: EmilyChatBridge.EncodingException) {
             emit(
                 EmilyChatEvent.BridgeError(
-                    context = "setAttributes",
+                    stage = "setAttributes",
                     message = e.message ?: "encode failed"
                 )
             )
@@ -184,7 +184,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
                     "load failed"
                 }
                 stopLoadingIndicator()
-                emit(EmilyChatEvent.LoadFailed(statusCode = code, description = desc))
+                emit(EmilyChatEvent.LoadFailed(errorCode = code, description = desc))
             }
 
             override fun onReceivedHttpError(
@@ -197,7 +197,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
                     stopLoadingIndicator()
                     emit(
                         EmilyChatEvent.LoadFailed(
-                            statusCode = it.statusCode,
+                            errorCode = it.statusCode,
                             description = it.reasonPhrase ?: "HTTP error"
                         )
                     )
@@ -374,7 +374,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
             if (shadowed.isNotEmpty()) {
                 emit(
                     EmilyChatEvent.BridgeError(
-                        context = "init.attributes",
+                        stage = "init.attributes",
                         message = "Ignored attribute(s) ${shadowed.joinToString(", ")}: " +
                             "the name is reserved for Emily's own init options."
                     )
@@ -383,7 +383,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
         } catch (e: EmilyChatBridge.EncodingException) {
             emit(
                 EmilyChatEvent.BridgeError(
-                    context = "init",
+                    stage = "init",
                     message = e.message ?: "encode failed"
                 )
             )
