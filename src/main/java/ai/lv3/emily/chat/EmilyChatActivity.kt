@@ -484,19 +484,19 @@ internal class EmilyChatActivity : AppCompatActivity() {
         /**
          * Pure navigation policy (testable without Android UI).
          *
-         * `bundleHost` is the host of the resolved container URL. Returns `true`
+         * `containerHost` is the host of the resolved container URL. Returns `true`
          * when the URL must be handed off to the system (non-http(s) scheme, or a
-         * http(s) host different from `bundleHost`); `false` when the WebView
+         * http(s) host different from `containerHost`); `false` when the WebView
          * should keep navigating in-place (same host, or no host).
          */
-        internal fun shouldOpenExternally(uri: Uri, bundleHost: String?): Boolean {
+        internal fun shouldOpenExternally(uri: Uri, containerHost: String?): Boolean {
             if (!isWebScheme(uri)) return true
             val host = uri.host
             // Hostless http(s) URLs stay in the WebView.
             if (host.isNullOrEmpty()) return false
             // This is an exact string match, so a subdomain of the container host counts as
             // another host.
-            return host != bundleHost
+            return host != containerHost
         }
     }
 }
