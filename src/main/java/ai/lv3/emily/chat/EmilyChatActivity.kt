@@ -221,8 +221,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
                     type = "*/*"
                 }
                 return try {
-                    @Suppress("DEPRECATION")
-                    fileChooserLauncherStartActivityForResult(intent)
+                    startFileChooser(intent)
                     true
                 } catch (e: Exception) {
                     // Returning false tells the WebView no chooser was shown, so the stored
@@ -271,7 +270,7 @@ internal class EmilyChatActivity : AppCompatActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun fileChooserLauncherStartActivityForResult(intent: Intent) {
+    private fun startFileChooser(intent: Intent) {
         startActivityForResult(Intent.createChooser(intent, null), REQUEST_FILE_CHOOSER)
     }
 
