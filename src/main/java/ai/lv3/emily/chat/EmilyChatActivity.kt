@@ -430,11 +430,10 @@ internal class EmilyChatActivity : AppCompatActivity() {
     // MARK: - Visual chrome
 
     private fun applyStatusBarColor() {
-        val color = DEFAULT_HEADER_COLOR
-        window.statusBarColor = color
+        window.statusBarColor = DEFAULT_HEADER_COLOR
         // The default color 0xFF4F46E5 has a luminance of about 0.12, which is under 0.5, so the
         // status bar uses light icons.
-        val isDark = ColorUtils.calculateLuminance(color) < 0.5
+        val isDark = ColorUtils.calculateLuminance(DEFAULT_HEADER_COLOR) < 0.5
         WindowInsetsControllerCompat(window, window.decorView)
             .isAppearanceLightStatusBars = !isDark
     }

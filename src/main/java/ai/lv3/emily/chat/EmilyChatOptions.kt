@@ -23,10 +23,10 @@ data class EmilyChatOptions @JvmOverloads constructor(
         get() = containerUrl ?: run {
             // The builder percent-encodes the sid. A given containerUrl is returned unchanged,
             // without the sid.
-            val uri = Uri.parse(DEFAULT_CONTAINER_URL).buildUpon()
+            Uri.parse(DEFAULT_CONTAINER_URL).buildUpon()
                 .appendQueryParameter("sid", serviceSid)
                 .build()
-            uri.toString()
+                .toString()
         }
 
     companion object {
